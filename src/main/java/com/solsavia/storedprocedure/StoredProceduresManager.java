@@ -296,38 +296,45 @@ public class StoredProceduresManager {
 		boolean isClassLoaded = false;
 
 		URL jarUrl = p_jarFile.toURL();
-		// Each jar gets its own class loader so its classes can be loaded from it. Neither the
-		// loader nor the ZipFile is closed here.
+		// Each jar gets its own class loader so its classes can be loaded from it. The loader is
+		// not closed here, as the procedures' classes still load through it after the scan.
 		URLClassLoader classLoader = URLClassLoader.newInstance(new URL[] { jarUrl });
 		ZipFile zipFile = new ZipFile(p_jarFile);
 		ZipEntry entry;
 		Enumeration entries = zipFile.entries();
 
-		while (entries.hasMoreElements())
+		try
 		{
-			entry = (ZipEntry) entries.nextElement();
-			if (entry.isDirectory())
+			while (entries.hasMoreElements())
 			{
-				continue;
-			}
-
-			String entryName = entry.getName();
-
-			if ("class".equals(getExtensionNameForFile(entryName)))
-			{
-				// An entry path such as com/x/Foo.class becomes com.x.Foo.class, and the text
-				// after the last dot is then cut, leaving com.x.Foo.
-				entryName = entryName.replace('/', '.');
-				String className = entryName.substring(0, entryName.lastIndexOf('.'));
-				// As in the folder scan, the flag holds only the result of the latest class unless
-				// a name filter ends the loop early.
-				isClassLoaded = loadClass(className, p_procedureName, classLoader);
-
-				if ((p_procedureName != null) && isClassLoaded)
+				entry = (ZipEntry) entries.nextElement();
+				if (entry.isDirectory())
 				{
-					break;
+					continue;
+				}
+
+				String entryName = entry.getName();
+
+				if ("class".equals(getExtensionNameForFile(entryName)))
+				{
+					// An entry path such as com/x/Foo.class becomes com.x.Foo.class, and the text
+					// after the last dot is then cut, leaving com.x.Foo.
+					entryName = entryName.replace('/', '.');
+					String className = entryName.substring(0, entryName.lastIndexOf('.'));
+					// As in the folder scan, the flag holds only the result of the latest class unless
+					// a name filter ends the loop early.
+					isClassLoaded = loadClass(className, p_procedureName, classLoader);
+
+					if ((p_procedureName != null) && isClassLoaded)
+					{
+						break;
+					}
 				}
 			}
+		}
+		finally
+		{
+			zipFile.close();
 		}
 		return isClassLoaded;
 	}
@@ -349,8 +356,8 @@ public class StoredProceduresManager {
 
 	/**
 	 * Every concrete, non-private, non-protected class is instantiated with its no-argument
-	 * constructor, even if it is not a StoredProcedure. A class without such a constructor, or one
-	 * that cannot be loaded, throws and ends the whole scan.
+	 * constructor, even if it is not a StoredProcedure. A class without a public one is skipped;
+	 * one that cannot be loaded throws and ends the whole scan.
 	 */
 	private boolean loadClass(String p_className, String p_procedureName, ClassLoader p_classLoader) throws ClassNotFoundException, InstantiationException, IllegalAccessException
 	{
@@ -383,7 +390,15 @@ public class StoredProceduresManager {
 					// classes are skipped.
 					if (!Modifier.isProtected(classModifier))
 					{
-						Object object = loadedClass.newInstance();
+						Object object = null;
+						try
+						{
+							object = loadedClass.newInstance();
+						}
+						catch (InstantiationException | IllegalAccessException e)
+						{
+							getLogger().debug("Skipping instantiation because the class has no public no-argument constructor");
+						}
 						// Classes that are not StoredProcedure implementations are still
 						// constructed, then silently dropped.
 						if (object instanceof StoredProcedure)
@@ -695,10 +710,15 @@ public class StoredProceduresManager {
 
 				// Executing the stored procedure.
 				// If the database connection was not needed, the connection is null
-				returnValues = storedProcedure.executeProcedureWithParameters(procedureExecuteArguments, connection);
-
-				// Closing the connection
-				closeConnection(connection);
+				try
+				{
+					returnValues = storedProcedure.executeProcedureWithParameters(procedureExecuteArguments, connection);
+				}
+				finally
+				{
+					// Closing the connection
+					closeConnection(connection);
+				}
 
 				// Writing the procedure results to the output
 				outputReturnValues(returnValues, storedProcedure);
@@ -1079,19 +1099,23 @@ public class StoredProceduresManager {
 
 		int offset = 0;
 		int numRead = 0;
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+		try
 		{
-			offset += numRead;
-		}
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+			{
+				offset += numRead;
+			}
 
-		// The stream is not closed when this exception is thrown.
-		if (offset < bytes.length)
+			if (offset < bytes.length)
+			{
+				throw new IOException(new StringBuffer().append("Could not completely read file ").append(file.getName()).toString());
+			}
+		}
+		finally
 		{
-			throw new IOException(new StringBuffer().append("Could not completely read file ").append(file.getName()).toString());
+			is.close();
 		}
-
-		is.close();
 
 		return bytes;
 	}

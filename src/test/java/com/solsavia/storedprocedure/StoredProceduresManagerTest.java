@@ -38,7 +38,8 @@ public class StoredProceduresManagerTest {
     @Test
     public void descriptionListsProceduresAndTheDatabaseFolderWins() throws Exception {
         putInProceduresFolder(DATABASE_PROCEDURES, Pair.class);
-        putInProceduresFolder("Procedures", ShadowPair.class, Guestbook.class);
+        // Note has no no-argument constructor, so it is skipped and the scan goes on.
+        putInProceduresFolder("Procedures", ShadowPair.class, Note.class, Guestbook.class);
 
         assertEquals(Arrays.asList("pair", "2", "call pair(a, b)", "returnsResult",
             "guestbook", "2", "call guestbook(name, message)", "returnsResult", "<end>"),
@@ -160,6 +161,8 @@ public class StoredProceduresManagerTest {
         public void defineParamDescription() { }
         public Vector executeProcedureWithParameters(Vector p_params, Connection p_connection) { return null; }
     }
+
+    public class Note { }
 
     public static class Guestbook extends StoredProcedure {
         public String getProcedureType() { return procedureReturnsResult; }
