@@ -33,8 +33,7 @@ public class StoredProceduresManager {
 	/*
 	 * The logger
 	 */
-	protected Log _logger = LogFactory.getLog(
-			(storedProceduresManagerClass == null) ? (storedProceduresManagerClass = classForName("com.solsavia.storedprocedure.StoredProceduresManager")) : storedProceduresManagerClass);
+	protected Log _logger = LogFactory.getLog(StoredProceduresManager.class);
 
 	/*
 	 * Version marker written at the start of the data each stored procedure returns.
@@ -82,11 +81,6 @@ public class StoredProceduresManager {
 	 * The _procedureList is a list of instances of Stored Procedures
 	 */
 	private Vector _procedureList;
-
-	/*
-	 * Cached class reference used to create the logger
-	 */
-	static Class storedProceduresManagerClass;
 
 	/**
 	 * Constructs a new StoredProceduresManager and processes the command.
@@ -1333,22 +1327,5 @@ public class StoredProceduresManager {
 	public void setProcedureList(Vector p_procedureList)
 	{
 		_procedureList = p_procedureList;
-	}
-
-	/**
-	 * Loads the class with the specified name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class
-	classForName( String className ) 
-	{
-		try 
-		{
-			return Class.forName( className );
-		}
-		catch( ClassNotFoundException ex ) {
-			// This turns the checked exception into an error so it can be used in a field
-			// initializer.
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
 	}
 }
