@@ -12,6 +12,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -528,7 +529,7 @@ public class StoredProceduresManager {
 			int size = getProcedureList().size();
 
 			// A parameter with no COLUMN_TYPE is counted and written as type 1.
-			Integer defaultColumnType = new Integer(1);
+			Integer defaultColumnType = new Integer(DatabaseMetaData.procedureColumnIn);
 			Hashtable dictOfIndex = new Hashtable();
 			for (int i = 0; i < size; i++)
 			{
@@ -557,14 +558,14 @@ public class StoredProceduresManager {
 						output(aStoredProcedure.getProcedureName());
 
 						// COLUMN_NAME
-						output(dict.get("COLUMN_NAME"));
+						output(dict.get(StoredProcedure.COLUMN_NAME));
 
 						if (getLogger().isDebugEnabled()) {
-							getLogger().debug( new StringBuffer().append("\tCOLUMN_NAME: ").append(dict.get("COLUMN_NAME")).toString());
+							getLogger().debug( new StringBuffer().append("\tCOLUMN_NAME: ").append(dict.get(StoredProcedure.COLUMN_NAME)).toString());
 						}
 
 						// PARAM_INDEX
-						Integer columnType = (Integer) dict.get("COLUMN_TYPE");
+						Integer columnType = (Integer) dict.get(StoredProcedure.COLUMN_TYPE);
 						if (columnType == null)
 						{
 							columnType = defaultColumnType;
@@ -585,12 +586,12 @@ public class StoredProceduresManager {
 						}
 
 						// COLUMN TYPE
-						columnType = (Integer) dict.get("COLUMN_TYPE");
+						columnType = (Integer) dict.get(StoredProcedure.COLUMN_TYPE);
 
 						String value;
 						if (columnType == null)
 						{
-							value = String.valueOf(1);
+							value = String.valueOf(DatabaseMetaData.procedureColumnIn);
 						}
 						else
 						{
@@ -604,7 +605,7 @@ public class StoredProceduresManager {
 						}
 
 						// COLUMN DATABASE TYPE
-						value = (String) dict.get("COLUMN_DATABASE_TYPE");
+						value = (String) dict.get(StoredProcedure.COLUMN_DATABASE_TYPE);
 
 						if (value == null)
 						{
@@ -618,7 +619,7 @@ public class StoredProceduresManager {
 						}
 
 						// Stored procedure parameter description
-						value = (String) dict.get("COLUMN_DESCRIPTION");
+						value = (String) dict.get(StoredProcedure.COLUMN_DESCRIPTION);
 
 						if (value == null)
 						{
