@@ -211,11 +211,11 @@ public class EncodeUtilities {
      */
     public static void main(String[] args) {
 
-        byte[] p_byteArray = new byte[] {(byte)45, (byte)13, (byte)254, (byte)9, (byte)128, (byte)10}; 
+        byte[] originalByteArray = new byte[] {(byte)45, (byte)13, (byte)254, (byte)9, (byte)128, (byte)10}; 
 
-        System.out.println("Original byte array length: " + p_byteArray.length);
+        System.out.println("Original byte array length: " + originalByteArray.length);
 
-        byte[] encodedByteArray = encodeEscapeString(p_byteArray);
+        byte[] encodedByteArray = encodeEscapeString(originalByteArray);
         int encodedByteArrayLength = encodedByteArray.length ;
 
         System.out.println("Encoded byte array length: " + encodedByteArrayLength);
@@ -229,11 +229,11 @@ public class EncodeUtilities {
         System.out.println("");
 
         byte[] decodedByteArray = decodeEscapeString(encodedByteArray);
-        int decodedByteArraylength = decodedByteArray.length ;
+        int decodedByteArrayLength = decodedByteArray.length ;
 
-        System.out.println("Decoded byte array length: " + decodedByteArraylength);
+        System.out.println("Decoded byte array length: " + decodedByteArrayLength);
         
-        for (int i=0; i<decodedByteArraylength; i++) {
+        for (int i=0; i<decodedByteArrayLength; i++) {
             byte b = decodedByteArray[i];
             System.out.print(b);
             System.out.print(" ");

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class ResultSetVector extends Vector {
 
-    private Vector _currentResultSet ;   // for internal use by addResult
+    private Vector _currentResultRow ;   // for internal use by addResult
 
 
     public ResultSetVector() {
@@ -19,13 +19,13 @@ public class ResultSetVector extends Vector {
         addResultRow(p_singleResultRow) ;
     }
 
-    public void addResultRow(Vector p_resultSet) {
-        add(p_resultSet) ;
+    public void addResultRow(Vector p_resultRow) {
+        add(p_resultRow) ;
     }
 
     public void addResultRow() {
-        _currentResultSet = new Vector();
-        addResultRow(_currentResultSet) ;
+        _currentResultRow = new Vector();
+        addResultRow(_currentResultRow) ;
     }
 
     /**
@@ -33,9 +33,9 @@ public class ResultSetVector extends Vector {
      * passed in as Vectors are never targeted.
      */
     public void addResult(Object p_object) {
-        if (_currentResultSet == null)
+        if (_currentResultRow == null)
             addResultRow();
-        _currentResultSet.add(p_object) ;
+        _currentResultRow.add(p_object) ;
     }
 
 

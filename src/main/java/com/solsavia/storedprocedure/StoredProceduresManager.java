@@ -46,7 +46,7 @@ public class StoredProceduresManager {
 	 */
 	private static final String ARGUMENT_OUTPUT = "-output";
 	private static final String ARGUMENT_DESCRIPTION = "-description";
-	private static final String ARGUMENT_PARAMETETRS = "-parameters";
+	private static final String ARGUMENT_PARAMETERS = "-parameters";
 	private static final String ARGUMENT_PATH = "-path";
 	private static final String ARGUMENT_JAR_PATH = "-jar";
 	private static final String ARGUMENT_DATABASE = "-databaseName";
@@ -543,9 +543,9 @@ public class StoredProceduresManager {
 				dictOfIndex.clear();
 
 				Vector paramDescriptionList = aStoredProcedure.getParamDescriptionList();
-				int size2 = paramDescriptionList.size();
+				int paramCount = paramDescriptionList.size();
 
-				for (int j = 0; j < size2; j++)
+				for (int j = 0; j < paramCount; j++)
 				{
 					// A null entry writes nothing and does not use up an index.
 					Hashtable dict = (Hashtable) paramDescriptionList.elementAt(j);
@@ -805,7 +805,7 @@ public class StoredProceduresManager {
 	 */
 	private boolean isParameterDescriptionCommand()
 	{
-		return getCallArguments().get(ARGUMENT_PARAMETETRS) != null;
+		return getCallArguments().get(ARGUMENT_PARAMETERS) != null;
 	}
 
 	/**
@@ -1236,9 +1236,9 @@ public class StoredProceduresManager {
 				Vector aRow = (Vector) resultSetVector.elementAt(index);
 				int count = aRow.size();
 
-				for (int index2 = 0; index2 < count; index2++)
+				for (int columnIndex = 0; columnIndex < count; columnIndex++)
 				{
-					Object aReturnValue = aRow.elementAt(index2);
+					Object aReturnValue = aRow.elementAt(columnIndex);
 					String aReturnString = (aReturnValue == null) ? null : aReturnValue.toString();
 
 					if (getLogger().isDebugEnabled()) {
