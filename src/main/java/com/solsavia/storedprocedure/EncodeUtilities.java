@@ -52,7 +52,7 @@ public class EncodeUtilities {
                     resultArray[cursor++] = '\\';
                     // The range of java byte values is -128 to 127
                     // to get back to our unsigned range: 0 - 255 add 256
-                    int intValue = (int)b + 256;
+                    int intValue = b + 256;
                     String stringValue = String.valueOf(intValue) ;
                     resultArray[cursor++] = (byte)stringValue.charAt(0);
                     resultArray[cursor++] = (byte)stringValue.charAt(1);
@@ -87,13 +87,13 @@ public class EncodeUtilities {
                 byte b = p_byteArray[index] ;
                 if (b == 92){
                     byte bb = p_byteArray[++index] ;
-                    if (bb == (byte)'r')
+                    if (bb == 'r')
                         resultArray[cursor++] = 13;
-                    else if (bb == (byte)'n')
+                    else if (bb == 'n')
                         resultArray[cursor++] = 10;
-                    else if (bb == (byte)'t')
+                    else if (bb == 't')
                         resultArray[cursor++] = 9;
-                    else if (bb == (byte)'\\')
+                    else if (bb == '\\')
                         resultArray[cursor++] = 92;
                     else {
                         // index is on the first digit, right after the backslash; the += 2 below

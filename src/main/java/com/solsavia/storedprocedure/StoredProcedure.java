@@ -101,8 +101,7 @@ public abstract class StoredProcedure {
         if (count > 0) {
             result = new String[count];
             for (int i=0; i<list.size(); i++) {
-                String aValue = (String)list.elementAt(i) ;
-                result[i] = aValue;
+                result[i] = (String)list.elementAt(i) ;
             }
         }
 

@@ -354,7 +354,7 @@ public class StoredProceduresManager {
 	 * constructor, even if it is not a StoredProcedure. A class without a public one is skipped;
 	 * one that cannot be loaded throws and ends the whole scan.
 	 */
-	private boolean loadClass(String p_className, String p_procedureName, ClassLoader p_classLoader) throws ClassNotFoundException, InstantiationException, IllegalAccessException
+	private boolean loadClass(String p_className, String p_procedureName, ClassLoader p_classLoader) throws ClassNotFoundException
 	{
 		boolean isClassLoaded = false;
 
@@ -660,7 +660,7 @@ public class StoredProceduresManager {
 		Connection connection;
 		Vector returnValues;
 
-		if ((databaseName != null) && (hostName != null) && (userName != null) && (hostName != null) && (procedureName != null))
+		if ((databaseName != null) && (hostName != null) && (userName != null) && (procedureName != null))
 		{
 			// Retrieving the requested stored procedure by name
 			registerOBProcedures(procedureName);
@@ -849,7 +849,7 @@ public class StoredProceduresManager {
 						String value = p_arguments[i];
 
 						// A repeated key keeps the last value.
-						dict.put(key, p_arguments[i]);
+						dict.put(key, value);
 						if (getLogger().isDebugEnabled()) {
 							// The password value is masked in the log
 							getLogger().debug( new StringBuffer().append("\t").append(key).append(" ").append(ARGUMENT_PASSWORD.equals(key) ? "********" : value).toString());
@@ -1203,8 +1203,7 @@ public class StoredProceduresManager {
 				int columnCount = returnColumnNames.length;
 				for (int index = 0; index < columnCount; index++)
 				{
-					String returnColumnName = returnColumnNames[index];
-					buffer.append(returnColumnName);
+					buffer.append(returnColumnNames[index]);
 					if (index + 1 < columnCount)
 					{
 						buffer.append("|");
