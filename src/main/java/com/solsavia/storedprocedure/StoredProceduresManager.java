@@ -591,7 +591,7 @@ public class StoredProceduresManager {
 						String value;
 						if (columnType == null)
 						{
-							value = String.valueOf(DatabaseMetaData.procedureColumnIn);
+							value = defaultColumnType.toString();
 						}
 						else
 						{
